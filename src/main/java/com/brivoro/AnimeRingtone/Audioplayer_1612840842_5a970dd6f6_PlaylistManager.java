@@ -1,0 +1,374 @@
+package com.brivoro.AnimeRingtone;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * This IntentService handles one intent at a time on its worker thread. Each outcome is persisted
+ * as a status in shared preferences and reported by a broadcast.
+ */
+public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentService {
+    private static final String EXTRA_FILENAME = "com.brivoro.AnimeRingtone.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brivoro.AnimeRingtone.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.brivoro.AnimeRingtone.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.brivoro.AnimeRingtone.PlaylistManager.extra.STATUS";
+    private static final String ACTION_LOAD = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_SAVED = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_LOADED = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_EXPANDED = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_NOT_LOADED = "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String STATUS = "STATUS";
+    private static final String PLAYLIST_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.PLAYLIST_ID";
+    private static Playlist currentPlaylist;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private android.support.v4.content.c broadcastManager;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile boolean cancelled;
+
+    public Audioplayer_1612840842_5a970dd6f6_PlaylistManager() {
+        super("Audioplayer_1612840842_5a970dd6f6_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612840842_5a970dd6f6_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, str);
+        // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, a load
+        // falls back to one day (86400000 ms).
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    /**
+     * This reads the status persisted by setStatus, so it reflects the last step reached even
+     * after the service has stopped. It returns UNKNOWN when nothing has been stored.
+     */
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", 0);
+        return sharedPreferences != null && sharedPreferences.contains(STATUS) ?
+                PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name())) : defaultStatus;
+    }
+
+    public static String getActionPrefix() {
+        return "com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = android.support.v4.content.c.a(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A save still in progress is left to finish. Only loads and expansions are cancelled when
+        // the service is destroyed.
+        if (this.status != PlaylistStatus.SAVING &&
+                this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+            this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
+            this.playlistExpander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * This returns the playlist only when it was read and is fresh. Otherwise it returns null,
+     * with the status set to NOT_FOUND, ERROR_LOADING or STALE, or left at LOADING if the read was
+     * cancelled or failed.
+     */
+    private Playlist loadPlaylist(String str, long j) {
+        Playlist playlist = null;
+        this.playlistStore = new Playlist.PlaylistLoader();
+        if (this.playlistStore != null) {
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                this.playlistStore.read(this, str);
+                if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
+                    // With a positive max age, playlists older than it (or dated in the future) are stale
+                    long j2 = currentTimeMillis - this.playlistStore.timestamp;
+                    // For example, with j = 86400000, a playlist stamped 25 hours ago gives j2 =
+                    // 90000000 and becomes STALE, while one stamped 2 hours ago gives j2 = 7200000
+                    // and loads.
+                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                        playlist = this.playlistStore.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        // AudioService is told before onHandleIntent replaces currentPlaylist and
+                        // sends the loaded broadcast.
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (FileNotFoundException e) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /**
+     * A null playlist or an empty name fails with ERROR_SAVING and an error broadcast, without
+     * touching storage.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        setStatus(PlaylistStatus.SAVING);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
+        if (this.playlistStore != null) {
+            try {
+                this.playlistStore.write(this, str);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(str);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(str, null);
+            }
+        }
+    }
+
+    /**
+     * The in-memory status and the persisted copy are kept in step. commit() writes synchronously,
+     * so the static getStatus sees the new value once this returns.
+     */
+    private void setStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        putStatus(STATUS, playlistStatus);
+    }
+
+    private void broadcastSaved(String str) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_FILENAME, str);
+        this.broadcastManager.a(intent);
+    }
+
+    private void putStatus(String str, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString(str, playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The status name lets receivers tell which step failed. Filename and playlist id are added
+     * only when they are non-null.
+     */
+    private void broadcastError(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(EXTRA_STATUS, this.status.name());
+        if (str != null) {
+            intent.putExtra(EXTRA_FILENAME, str);
+        }
+        if (str2 != null) {
+            intent.putExtra(PLAYLIST_ID, str2);
+        }
+        this.broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
+        PlaylistStatus currentStatus = getStatus(contextWrapper);
+        return currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            Intent intent2;
+            if (ACTION_LOAD.equals(action)) {
+                // LOADING is set before validation, so isLoadingOrExpanding reports true until an
+                // outcome replaces it.
+                setStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
+                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                // A cancel can arrive while the file is being read. This check comes after the
+                // load, so the outcome is CANCELLED_LOADING even when a playlist was read and
+                // already handed to AudioService.
+                if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) ||
+                        (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                } else if (loadPlaylist != null) {
+                    if (loadPlaylist != null) {
+                        intent2 = new Intent();
+                        intent2.setAction(BROADCAST_LOADED);
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = loadPlaylist;
+                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                        intent2.putExtra(PLAYLIST_ID, loadPlaylist.id);
+                        this.broadcastManager.a(intent2);
+                    }
+                } else {
+                    // This covers stale, missing and unreadable files; the status extra tells
+                    // which one.
+                    intent2 = new Intent();
+                    intent2.setAction(BROADCAST_NOT_LOADED);
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra(EXTRA_STATUS, this.status.name());
+                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
+                    this.broadcastManager.a(intent2);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                String string;
+                setStatus(PlaylistStatus.EXPANDING);
+                // Expansion always starts from the static current playlist. When none is held, the
+                // error broadcast carries no id.
+                Playlist playlist = currentPlaylist;
+                if (playlist == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+                string = playlist.id;
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                // Only an empty filename turns saving off here. A missing filename passes this
+                // test, and savePlaylist then fails with ERROR_SAVING.
+                boolean saveAfterExpanding = !"".equals(fileName)
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                Playlist playlist2;
+                String[] strArr;
+                String[] strArr2;
+                String[] strArr3;
+                String[] strArr4;
+                if (this.cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, string);
+                    playlist2 = null;
+                } else {
+                    Resources resources = getResources();
+                    if (resources != null) {
+                        // The expander copies id, title, mode, options, flags and settings from
+                        // the current playlist. Only the tracks come from the four string arrays
+                        // named by resource ids in the intent.
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (this.playlistExpander != null) {
+                            strArr = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+                            strArr2 = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+                            strArr3 = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+                            strArr4 = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+                            this.playlistExpander.mode = playlist.mode;
+                            this.playlistExpander.options = playlist.options;
+                            this.playlistExpander.flags = playlist.flags;
+                            this.playlistExpander.settings = playlist.settings;
+                            playlist2 = this.playlistExpander.addTracks(strArr, strArr2, strArr3, strArr4).build();
+                        } else {
+                            playlist2 = null;
+                        }
+                    } else {
+                        playlist2 = null;
+                    }
+                }
+                // A cancel that lands while tracks are being added wins over a built result.
+                if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
+                    if (playlist2 != null) {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist2 != null) {
+                            Intent intent3 = new Intent();
+                            intent3.setAction(BROADCAST_EXPANDED);
+                            intent3.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = playlist2;
+                            intent3.putExtra(PLAYLIST_ID, playlist2.id);
+                            this.broadcastManager.a(intent3);
+                        }
+                        // The save comes after currentPlaylist is replaced and broadcast, so a
+                        // failed save still leaves the expanded playlist in memory.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist2, fileName);
+                        }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, string);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, string);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                // This saves whatever currentPlaylist holds when the intent is handled, which may
+                // come from an earlier load, expansion or setCurrentPlaylist.
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else {
+                ACTION_CANCEL.equals(action);
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // This runs on the main thread before the intent is queued, so a cancel reaches the load
+        // or expansion already running on the worker thread instead of waiting behind it. The
+        // cancel intent is still queued afterwards, and onHandleIntent does nothing with it.
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+            // This flag is only ever set to true, so every later load or expansion this instance
+            // handles ends as cancelled.
+            this.cancelled = true;
+            if (this.playlistStore != null) {
+                this.playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            }
+            if (this.playlistExpander != null) {
+                this.playlistExpander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, i2);
+    }
+
+}
