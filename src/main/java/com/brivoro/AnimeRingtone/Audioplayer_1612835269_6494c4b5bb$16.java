@@ -4,24 +4,24 @@ package com.brivoro.AnimeRingtone;
  * Load callback bound to one AudioItem. It passes the result to the activity together with the
  * item it was created for.
  */
-final class Audioplayer_1612835269_6494c4b5bb$16 implements AudioItemLoader.LoadCallback {
+final class Audioplayer_1612835269_6494c4b5bb$16 implements ItemLoader.LoadCallback {
   final AudioItem val$item;
-  final Audioplayer_1612835269_6494c4b5bb this$0;
+  final AudioplayerActivity this$0;
   
-  Audioplayer_1612835269_6494c4b5bb$16(Audioplayer_1612835269_6494c4b5bb activity, AudioItem item) {
+  Audioplayer_1612835269_6494c4b5bb$16(AudioplayerActivity activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }
   
   @Override
   public final void onLoaded(LoadedItem loadedItem) {
-    Audioplayer_1612835269_6494c4b5bb.access$3300(this.this$0, this.val$item, loadedItem);
+    AudioplayerActivity.access$3300(this.this$0, this.val$item, loadedItem);
   }
   
   @Override
   public final void onStatus(String message, int code) {
-    // Only codes -3 and -1 are kept as lastLoadError. Other status codes are ignored.
+    // Only codes -3 and -1 are kept as errorUrl. Other status codes are ignored.
     if (code == -3 || code == -1)
-      this.this$0.lastLoadError = message; 
+      this.this$0.errorUrl = message; 
   }
 }

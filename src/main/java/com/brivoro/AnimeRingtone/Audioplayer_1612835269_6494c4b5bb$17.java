@@ -7,9 +7,9 @@ package com.brivoro.AnimeRingtone;
 final class Audioplayer_1612835269_6494c4b5bb$17 implements TrackInfoCallback {
   final AudioItem val$item;
   
-  final Audioplayer_1612835269_6494c4b5bb this$0;
+  final AudioplayerActivity this$0;
   
-  Audioplayer_1612835269_6494c4b5bb$17(Audioplayer_1612835269_6494c4b5bb activity, AudioItem item) {
+  Audioplayer_1612835269_6494c4b5bb$17(AudioplayerActivity activity, AudioItem item) {
     this.this$0 = activity;
     this.val$item = item;
   }
@@ -17,25 +17,25 @@ final class Audioplayer_1612835269_6494c4b5bb$17 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     this.this$0.removeDialog(3);
-    Audioplayer_1612835269_6494c4b5bb.access$5300(this.this$0);
-    this.this$0.infoTitle = this.val$item.title;
+    AudioplayerActivity.access$5300(this.this$0);
+    this.this$0.trackTitle = this.val$item.title;
     // Without info, the fields are blanked so that values from a previously shown track are not
     // displayed.
     if (info != null) {
-      this.this$0.infoArtist = info.artist;
-      this.this$0.infoAlbum = info.album;
-      this.this$0.infoYear = info.year;
+      this.this$0.trackArtist = info.artist;
+      this.this$0.trackAlbum = info.album;
+      this.this$0.trackGenre = info.genre;
     } else {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
+      this.this$0.trackArtist = "";
+      this.this$0.trackAlbum = "";
+      this.this$0.trackGenre = "";
     } 
     // The comment is always cleared, even when info is present.
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$item.path;
-    Audioplayer_1612835269_6494c4b5bb.access$5100(this.this$0);
-    this.this$0.trackInfoAvailable = true;
-    Audioplayer_1612835269_6494c4b5bb.access$5500(this.this$0);
+    this.this$0.trackComment = "";
+    this.this$0.trackUrl = this.val$item.url;
+    AudioplayerActivity.access$5100(this.this$0);
+    this.this$0.trackInfoLoaded = true;
+    AudioplayerActivity.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

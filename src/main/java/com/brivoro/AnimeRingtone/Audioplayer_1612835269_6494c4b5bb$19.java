@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Failure path: removes dialog 3 and shows a message instead of the info dialog.
  */
 final class Audioplayer_1612835269_6494c4b5bb$19 implements Runnable {
-  final Audioplayer_1612835269_6494c4b5bb this$0;
+  final AudioplayerActivity this$0;
   
-  Audioplayer_1612835269_6494c4b5bb$19(Audioplayer_1612835269_6494c4b5bb activity) {
+  Audioplayer_1612835269_6494c4b5bb$19(AudioplayerActivity activity) {
     this.this$0 = activity;
   }
   

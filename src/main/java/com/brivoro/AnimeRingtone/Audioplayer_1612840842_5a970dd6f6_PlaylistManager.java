@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,7 +38,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -76,7 +77,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -104,7 +105,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.read(this, str);
+                this.playlistStore.open(this, str);
                 if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
                     // With a positive max age, playlists older than it (or dated in the future) are stale
                     long j2 = currentTimeMillis - this.playlistStore.timestamp;
@@ -112,7 +113,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                     // 90000000 and becomes STALE, while one stamped 2 hours ago gives j2 = 7200000
                     // and loads.
                     if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                        playlist = this.playlistStore.createPlaylist(this);
+                        playlist = this.playlistStore.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces currentPlaylist and
                         // sends the loaded broadcast.
@@ -145,7 +146,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
         this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.write(this, str);
+                this.playlistStore.save(this, str);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(str);
             } catch (IOException e) {
@@ -170,7 +171,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, str);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String str, PlaylistStatus playlistStatus) {
@@ -199,7 +200,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
         if (str2 != null) {
             intent.putExtra(PLAYLIST_ID, str2);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -252,7 +253,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     // This covers stale, missing and unreadable files; the status extra tells
@@ -262,7 +263,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra(EXTRA_STATUS, this.status.name());
                     intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent2);
+                    this.broadcastManager.sendBroadcast(intent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 String string;
@@ -306,7 +307,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                             this.playlistExpander.options = playlist.options;
                             this.playlistExpander.flags = playlist.flags;
                             this.playlistExpander.settings = playlist.settings;
-                            playlist2 = this.playlistExpander.addTracks(strArr, strArr2, strArr3, strArr4).build();
+                            playlist2 = this.playlistExpander.expand(strArr, strArr2, strArr3, strArr4).getPlaylist();
                         } else {
                             playlist2 = null;
                         }
@@ -325,7 +326,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                             intent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent3.putExtra(PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(intent3);
+                            this.broadcastManager.sendBroadcast(intent3);
                         }
                         // The save comes after currentPlaylist is replaced and broadcast, so a
                         // failed save still leaves the expanded playlist in memory.

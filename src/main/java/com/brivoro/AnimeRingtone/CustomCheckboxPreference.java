@@ -2,6 +2,7 @@ package com.brivoro.AnimeRingtone;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -28,9 +29,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 
     // Lets the title wrap onto several lines
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
-        TextView titleView = (TextView) holder.a(android.R.id.title);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         // If the layout has no title view, the row is left unchanged.
         if (titleView != null) {
             titleView.setSingleLine(false);

@@ -134,10 +134,10 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone so the file is not abandoned partway; loads and expansions
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -201,7 +201,7 @@ public class PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
                     responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 }
                 return;
             }
@@ -213,7 +213,7 @@ public class PlaylistManager extends IntentService {
             // loadPlaylist.
             responseIntent.putExtra(EXTRA_STATUS, status.name());
             responseIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(responseIntent);
+            broadcastManager.sendBroadcast(responseIntent);
             return;
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -301,9 +301,9 @@ public class PlaylistManager extends IntentService {
                 // Taken before the load, so the time spent reading does not count toward the age.
                 long currentTime = System.currentTimeMillis();
                 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistTime = loader.timestamp;
                     long age = currentTime - playlistTime;
         
@@ -315,7 +315,7 @@ public class PlaylistManager extends IntentService {
                         return playlist;
                     }
                     
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.load(this);
                     
                     setStatus(PlaylistStatus.FRESH);
                     
@@ -344,7 +344,7 @@ public class PlaylistManager extends IntentService {
         Resources resources = getResources();
         if (resources != null && playlist != null) {
             // Kept in a field so onStartCommand and onDestroy can cancel it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             
             if (expander != null) {
                 String[] files = resources.getStringArray(nameResId);
@@ -399,7 +399,7 @@ public class PlaylistManager extends IntentService {
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(responseIntent);
+            broadcastManager.sendBroadcast(responseIntent);
         }
     }
     
@@ -415,7 +415,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistSaved(String filename) {
@@ -423,7 +423,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -438,7 +438,7 @@ public class PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
