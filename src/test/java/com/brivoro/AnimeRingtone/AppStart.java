@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,9 +35,7 @@ public class AppStart {
     public void start() throws Exception {
         AudioServer server = new AudioServer(0);
         try {
-            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(ItemLoader.AUDIO_SERVER_URL, server.baseUrl()).commit();
-            ServiceHost host = new ServiceHost();
+            ServiceHost host = new ServiceHost(server);
             AudioplayerActivity activity = Robolectric.buildActivity(AudioplayerActivity.class).setup().get();
             host.run();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

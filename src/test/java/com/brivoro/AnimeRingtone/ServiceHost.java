@@ -5,9 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
+
+import audioserver.AudioServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,21 +22,42 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The Android host's part that Robolectric leaves out: AudioCacheService is created and bound for
- * the app, and each service the app starts is created and given its start command as Android
- * would, an IntentService's worker run to the end of its queue before the service is destroyed.
- * AsyncTasks run where they are executed.
+ * The Android host's part that Robolectric leaves out, for one run of the app's process: the
+ * process's static state starts empty, the audio server preference points at the stub server,
+ * AudioCacheService is created and bound for the app, and each service the app starts is created
+ * and given its start command as Android would, an IntentService's worker run to the end of its
+ * queue before the service is destroyed. AsyncTasks run where they are executed.
  */
 final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
     final AudioCacheService cacheService;
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceController<AudioCacheService> cacheController;
 
-    ServiceHost() {
+    ServiceHost(AudioServer server) throws ReflectiveOperationException {
+        field(AudioCacheService.class, "cacheMaps").set(null, null);
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
+        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(null);
+
+        if (server != null) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ItemLoader.AUDIO_SERVER_URL, server.baseUrl()).commit();
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cacheService = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+    }
+
+    /** The end of the process. */
+    void close() {
+        run();
+        cacheController.destroy();
+        run();
     }
 
     /** Runs the started services, and what their broadcasts lead to, until none is left. */
@@ -53,13 +81,33 @@ final class ServiceHost {
             }
             ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
             if (controller.get() instanceof IntentService) {
-                Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                looper.setAccessible(true);
-                shadowOf((Looper) looper.get(controller.get())).idle();
+                shadowOf((Looper) field(IntentService.class, "mServiceLooper").get(controller.get())).idle();
                 controller.destroy();
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A field made accessible. */
+    private static Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** The local broadcasts of these actions from now on. */
+    List<Intent> record(String... actions) {
+        final List<Intent> broadcasts = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        return broadcasts;
     }
 }
