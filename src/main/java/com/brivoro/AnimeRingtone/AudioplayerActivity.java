@@ -46,7 +46,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     boolean trackInfoLoaded;
 
     private String trackInfoText;
-    private Thread trackInfoRequest;
+    private volatile Thread trackInfoRequest;
     private AudioCacheService cacheService;
     private final List<AudioItem> tracks = new ArrayList<>();
     private final TrackAdapter adapter = new TrackAdapter();
@@ -97,6 +97,7 @@ public class AudioplayerActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        endTrackInfoRequest();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
         unbindService(cacheConnection);
         super.onDestroy();
@@ -149,33 +150,36 @@ public class AudioplayerActivity extends AppCompatActivity {
         startService(new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class).putExtra(AudioService.EXTRA_PATH, loaded.path));
     }
 
-    /** Reads the tags of the cached file off the main thread. One request at a time. */
+    /** Reads the tags of the cached file off the main thread. A newer request replaces this one. */
     private void showTrackInfo(final AudioItem item) {
-        if (trackInfoRequest != null || cacheService == null) return;
+        if (cacheService == null) return;
 
         String url = ItemLoader.getUrl(this, item);
         final String path = cacheService.hasFile(url) ? cacheService.getFilePath(url) : null;
         showDialog(3);
-        trackInfoRequest = new Thread(new Runnable() {
+        trackInfoRequest = new Thread() {
             @Override
             public void run() {
+                Runnable result;
                 if (path == null || !new File(path).exists()) {
-                    runOnUiThread(new AudioplayerActivity$18(AudioplayerActivity.this, item));
-                    return;
+                    result = new AudioplayerActivity$18(AudioplayerActivity.this, item);
+                } else {
+                    try {
+                        final TrackInfo trackInfo = readTrackInfo(path);
+                        result = new Runnable() {
+                            @Override
+                            public void run() {
+                                new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
+                            }
+                        };
+                    } catch (IOException | RuntimeException e) {
+                        result = new AudioplayerActivity$19(AudioplayerActivity.this);
+                    }
                 }
-                try {
-                    final TrackInfo trackInfo = readTrackInfo(path);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
-                        }
-                    });
-                } catch (IOException | RuntimeException e) {
-                    runOnUiThread(new AudioplayerActivity$19(AudioplayerActivity.this));
-                }
+                // A request that was replaced, or whose activity ended, shows nothing.
+                if (trackInfoRequest == this) runOnUiThread(result);
             }
-        });
+        };
         trackInfoRequest.start();
     }
 
