@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	private String savingFilename;
 	private String loadingFilename;
 	private long lastSaveTime;
+	private long savingStartTime;
 	private long lastChangeTime;
 
 	/**
@@ -533,7 +534,6 @@ public class AudioCacheService extends Service implements CacheApi {
 		// A request for a key already in flight does nothing further and still reports success.
 		if (isPendingDownload(downloadUri))
 			return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if (cacheMap == null) return false;
 		if (downloadUri == null || downloadUri.length() <= 0) return false;
@@ -551,6 +551,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 		if (!NetworkUtils.isAvailable())
 			return false;
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		cacheMap.setStatus(downloadUri, CacheItem.Status.QUEUED);
 		// The directory must exist before the downloader writes to the generated path.
@@ -775,7 +776,8 @@ public class AudioCacheService extends Service implements CacheApi {
 					BroadcastIntent = new Intent();
 					BroadcastIntent.setAction("com.brivoro.AnimeRingtone.AudioCache.broadcast.ERROR");
 					BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					BroadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.FILE", errorMessage);
+					BroadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE", errorMessage);
+					BroadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.FILE", downloadUri);
 					localBroadcastManager.sendBroadcast(BroadcastIntent);
 				}
 				else {
@@ -807,7 +809,8 @@ public class AudioCacheService extends Service implements CacheApi {
 				// file is not blocked.
 				if (filename == null || !filename.equals(savingFilename)) return;
 
-				lastSaveTime = System.currentTimeMillis();
+				// Changes made after the save started are not in the saved file.
+				lastSaveTime = savingStartTime;
 
 				Intent broadcastIntent;
 				broadcastIntent = new Intent();
@@ -917,7 +920,9 @@ public class AudioCacheService extends Service implements CacheApi {
 					}
 				} else {
 					// A plain load is accepted only for the file made current meanwhile. Results
-					// for a file switched away from are dropped.
+					// for a file switched away from are dropped, and that file no longer counts as
+					// loading.
+					if (filename.equals(loadingFilename)) loadingFilename = "";
 					if (filename == null || !filename.equals(currentFilename))
 						return;
 
@@ -1064,6 +1069,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		putCacheMap(filename, cacheMap);
 		intent.putExtra("com.brivoro.AnimeRingtone.extra.FILENAME", filename);
 		savingFilename = filename;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -1093,16 +1099,18 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	/**
-	 * With no registered map, an empty one becomes active at once and the loader fills it. Its
-	 * LOADED broadcast calls back here with fromLoader true. A registered map is rebound to this
-	 * service's listeners, because they may still point to an earlier instance or be null.
+	 * With no registered map, an empty one (on the loader path, the current one) becomes active at
+	 * once and the loader fills it. Its LOADED broadcast calls back here with fromLoader true. A
+	 * registered map is rebound to this service's listeners, because they may still point to an
+	 * earlier instance or be null.
 	 */
 	private void activateCache(String filename, boolean fromLoader) {
 		AudioCacheMap audioCacheMap;
 
 		audioCacheMap = getCacheMap(filename);
 		if (audioCacheMap == null) {
-			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			// On the loader path the entries made so far stay and are merged into the loaded map.
+			if (!fromLoader || cacheMap == null) cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cacheMap.statusListener = statusBroadcaster;
 
 			putCacheMap(filename, cacheMap);

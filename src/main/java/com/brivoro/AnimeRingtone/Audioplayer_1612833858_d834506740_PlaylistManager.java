@@ -93,8 +93,8 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
 
                 loader.open(this, filename);
 
-                // If the loader was cancelled or failed without throwing, this returns null and
-                // leaves the status as it was.
+                // If the loader was cancelled, this returns null and leaves the status as it was.
+                // A failure without a throw is ERROR_LOADING.
                 if ((loader.isCancelled() == false) && (loader.hasFailed() == false)) {
                     long ageMillisecs = now - loader.timestamp;
 
@@ -110,6 +110,9 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -391,6 +394,7 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     }
                     else {
                         String[] files = null;
@@ -427,7 +431,7 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(srcPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Makes the expanded playlist the shared one. The save that follows uses
                         // that same object.
                         broadcastPlaylistExpanded(playlist);

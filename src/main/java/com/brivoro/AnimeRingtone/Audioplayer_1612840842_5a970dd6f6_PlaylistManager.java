@@ -97,7 +97,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
     /**
      * This returns the playlist only when it was read and is fresh. Otherwise it returns null,
      * with the status set to NOT_FOUND, ERROR_LOADING or STALE, or left at LOADING if the read was
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(String str, long j) {
         Playlist playlist = null;
@@ -121,6 +121,8 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -291,6 +293,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, string);
                     playlist2 = null;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -319,7 +322,7 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_EXPANDED);

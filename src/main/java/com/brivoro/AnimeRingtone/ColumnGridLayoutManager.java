@@ -15,9 +15,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int i) {
         super(context, i);
+        this.defaultSpanCount = i;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -63,9 +65,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference<>(recyclerView);
-        // The last applied count is the starting default, so the loop only tries that count or
-        // higher.
-        setSpanCount(computeSpanCount(this.spanCount));
+        // The count given at construction is the starting default, not a count widened by an
+        // earlier attach, so the loop only tries that count or higher.
+        setSpanCount(computeSpanCount(this.defaultSpanCount));
     }
 
     @Override
@@ -77,7 +79,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int i) {
         super.setSpanCount(i);
-        // This mirrors the applied count so that computeSpanCount can start from it.
+        // This mirrors the applied count.
         this.spanCount = i;
     }
 
@@ -97,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.defaultSpanCount));
         }
     }
 }

@@ -240,6 +240,7 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else {
                     expanded = expandPlaylist(playlist, nameResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -252,9 +253,8 @@ public class PlaylistManager extends IntentService {
                 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, while the broadcast and the save use
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService, the broadcast and the save all get the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     
                     if (isSaveAfterExpanding) {
@@ -320,6 +320,8 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, because FileNotFoundException

@@ -103,6 +103,15 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), broadcasts.get(1).getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(List.of("READY", "ALREADY_IN_CACHE"), heard());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesMadeBeforeTheFirstCacheFileAreKept() {
+        send("DOWNLOAD", "FROM_URI", url);
+        cache.setCurrentFilename("ringtones.cache");
+        host.run();
+        assertTrue(cache.hasFile(url));
     }
 
     @Test
@@ -171,7 +180,8 @@ public class AudioCacheServiceTest {
     public void failedDownloadsAreErrors() {
         String missing = server.baseUrl() + "tones/missing.wav";
         send("DOWNLOAD", "FROM_URI", missing);
-        assertEquals("HTTP 404: " + missing, broadcasts.get(2).getStringExtra(EXTRA + "FILE"));
+        assertEquals("HTTP 404: " + missing, broadcasts.get(2).getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(missing, broadcasts.get(2).getStringExtra(EXTRA + "FILE"));
         assertEquals(List.of("QUEUED", "ERROR", "ERROR"), heard());
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(missing).status);
 
@@ -182,6 +192,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.download(url));
         assertNull(host.next());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

@@ -88,6 +88,7 @@ public class PlaylistServiceTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(PREFIX, Audioplayer_1612833858_d834506740_PlaylistManager.class, FILE)));
         String[] arrayTitles = host.app.getResources().getStringArray(R.array.ringtone_titles);
         assertArrayEquals(arrayTitles, titles(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist()));
+        assertSame(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
 
         Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), send(Audioplayer_1612833858_d834506740_PlaylistManager.createLoadIntent(host.app, FILE)));
@@ -178,6 +179,7 @@ public class PlaylistServiceTest {
     public void theOtherTwoCopiesExpandSaveAndLoad() throws Exception {
         PlaylistManager.setCurrentPlaylist(basePlaylist());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(PlaylistManager.getActionPrefix(), PlaylistManager.class, "a.playlist")));
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), send(PlaylistManager.createLoadIntent(host.app, "a.playlist")));
         assertEquals("Various", PlaylistManager.getCurrentPlaylist().artist);
@@ -186,6 +188,7 @@ public class PlaylistServiceTest {
 
         Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(basePlaylist());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getActionPrefix(), Audioplayer_1612840842_5a970dd6f6_PlaylistManager.class, "b.playlist")));
+        assertSame(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED"), send(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.createLoadIntent(host.app, "b.playlist")));
         assertEquals(2, Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getCurrentPlaylist().mode);

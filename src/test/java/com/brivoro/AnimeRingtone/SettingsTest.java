@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,7 +43,12 @@ public class SettingsTest {
 
     @Test
     public void wideGridGetsMoreColumnsOnlyWithAdaptiveColumns() {
-        assertEquals(4, startedGridColumns());
+        RecyclerView grid = AudioplayerActivityTest.start(host);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
 
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(ScreenUtils.ADAPTIVE_COLUMNS, false).commit();
         assertEquals(2, startedGridColumns());
