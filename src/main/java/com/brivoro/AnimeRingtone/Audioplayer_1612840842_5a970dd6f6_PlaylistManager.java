@@ -292,7 +292,6 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, string);
-                    playlist2 = null;
                     return;
                 } else {
                     Resources resources = getResources();

@@ -239,7 +239,6 @@ public class PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
                     return;
                 } else {
                     expanded = expandPlaylist(playlist, nameResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -37,18 +37,22 @@ public class SettingsTest {
         host = new ServiceHost(null);
     }
 
+    private static int columns(RecyclerView grid) {
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
+    }
+
     private int startedGridColumns() {
-        return ((GridLayoutManager) AudioplayerActivityTest.start(host).getLayoutManager()).getSpanCount();
+        return columns(AudioplayerActivityTest.start(host));
     }
 
     @Test
     public void wideGridGetsMoreColumnsOnlyWithAdaptiveColumns() {
         RecyclerView grid = AudioplayerActivityTest.start(host);
-        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(4, columns(grid));
         ViewGroup parent = (ViewGroup) grid.getParent();
         parent.removeView(grid);
         parent.addView(grid);
-        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        assertEquals(4, columns(grid));
 
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean(ScreenUtils.ADAPTIVE_COLUMNS, false).commit();
         assertEquals(2, startedGridColumns());
