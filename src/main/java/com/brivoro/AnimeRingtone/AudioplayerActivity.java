@@ -138,7 +138,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     }
 
     private void play(AudioItem item) {
-        if (cacheService != null) new ItemLoader(this, cacheService).load(item, new AudioplayerActivity$16(this, item));
+        if (cacheService != null) new ItemLoader(this, cacheService).load(item, new PlayWhenLoaded(this));
     }
 
     /** A loaded item is played; without one, errorUrl is named. */
@@ -162,18 +162,18 @@ public class AudioplayerActivity extends AppCompatActivity {
             public void run() {
                 Runnable result;
                 if (path == null || !new File(path).exists()) {
-                    result = new AudioplayerActivity$18(AudioplayerActivity.this, item);
+                    result = new ShowUncachedTrackInfo(AudioplayerActivity.this, item);
                 } else {
                     try {
                         final TrackInfo trackInfo = readTrackInfo(path);
                         result = new Runnable() {
                             @Override
                             public void run() {
-                                new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
+                                new ShowTrackInfo(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
                             }
                         };
                     } catch (IOException | RuntimeException e) {
-                        result = new AudioplayerActivity$19(AudioplayerActivity.this);
+                        result = new ShowTrackInfoError(AudioplayerActivity.this);
                     }
                 }
                 // A request that was replaced, or whose activity ended, shows nothing.
@@ -210,20 +210,118 @@ public class AudioplayerActivity extends AppCompatActivity {
         removeDialog(2);
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LoadedItem loaded) {
-        activity.playLoaded(loaded);
+    /** Load callback of a tap: the loaded item is played. */
+    static final class PlayWhenLoaded implements ItemLoader.LoadCallback {
+        final AudioplayerActivity activity;
+
+        PlayWhenLoaded(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onLoaded(LoadedItem loadedItem) {
+            this.activity.playLoaded(loadedItem);
+        }
+
+        @Override
+        public final void onStatus(String url, int responseCode) {
+            // Only codes -3 and -1 record the URL in errorUrl. Any other code leaves it unchanged.
+            if (responseCode == -3 || responseCode == -1) {
+                this.activity.errorUrl = url;
+            }
+        }
     }
 
-    static void access$5100(AudioplayerActivity activity) {
-        activity.buildTrackInfoText();
+    /**
+     * Title and URL always come from the audio item, never from trackInfo. Dialog 3 is removed before
+     * dialog 2 is shown.
+     */
+    static final class ShowTrackInfo implements TrackInfoCallback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowTrackInfo(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoRequest();
+
+            this.activity.trackTitle = item.title;
+            // With no track info, the fields are set to empty strings rather than null, so that
+            // values from a previously shown track are not displayed.
+            if (trackInfo != null) {
+                this.activity.trackArtist = trackInfo.artist;
+                this.activity.trackAlbum = trackInfo.album;
+                this.activity.trackGenre = trackInfo.genre;
+            } else {
+                this.activity.trackArtist = "";
+                this.activity.trackAlbum = "";
+                this.activity.trackGenre = "";
+            }
+            // The comment is always cleared, even when info is present.
+            this.activity.trackComment = "";
+            this.activity.trackUrl = item.url;
+            this.activity.buildTrackInfoText();
+
+            // Set before dialog 2 is shown.
+            this.activity.trackInfoLoaded = true;
+            this.activity.dropTrackInfoDialog();
+            this.activity.showDialog(2);
+        }
     }
 
-    static void access$5300(AudioplayerActivity activity) {
-        activity.endTrackInfoRequest();
+    /**
+     * Fallback for a track that is not cached: it fills the same track fields as ShowTrackInfo. Only
+     * title and URL are taken from the item; every other field is set empty.
+     */
+    static final class ShowUncachedTrackInfo implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowUncachedTrackInfo(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed first, as in the callback path, before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            this.activity.endTrackInfoRequest();
+            this.activity.dropTrackInfoDialog();
+
+            this.activity.trackTitle = item.title;
+            this.activity.trackArtist = "";
+            this.activity.trackAlbum = "";
+            this.activity.trackGenre = "";
+            this.activity.trackComment = "";
+            this.activity.trackUrl = item.url;
+            this.activity.buildTrackInfoText();
+            this.activity.trackInfoLoaded = true;
+            this.activity.showDialog(2);
+        }
     }
 
-    static void access$5500(AudioplayerActivity activity) {
-        activity.dropTrackInfoDialog();
+    /**
+     * Failure path: removes dialog 3 and shows a toast instead of the info dialog. The track fields
+     * are left untouched.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final AudioplayerActivity activity;
+
+        ShowTrackInfoError(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     @Override
