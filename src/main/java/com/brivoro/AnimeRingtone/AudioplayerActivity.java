@@ -113,7 +113,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private void expandPlaylist() {
         Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
 
-        Intent intent = new Intent(Audioplayer_1612833858_d834506740_PlaylistManager.getPrefsName() + "action.EXPAND",
+        Intent intent = new Intent(Audioplayer_1612833858_d834506740_PlaylistManager.getActionPrefix() + "action.EXPAND",
             null, this, Audioplayer_1612833858_d834506740_PlaylistManager.class);
         intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILES_RES_ID, R.array.ringtone_files);
         intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.ringtone_titles);

@@ -147,10 +147,10 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns PREFS_NAME with a trailing "." added. This is not the exact name that readStatus()
-     * and storeStatus() open.
+     * The prefix of this service's actions and broadcasts: PREFS_NAME with a trailing "." added.
+     * This is not the exact name that readStatus() and storeStatus() open.
      */
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return PREFS_NAME + ".";
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistServiceTest {
-    private static final String PREFIX = Audioplayer_1612833858_d834506740_PlaylistManager.getPrefsName();
+    private static final String PREFIX = Audioplayer_1612833858_d834506740_PlaylistManager.getActionPrefix();
     private static final String FILE = "test.playlist";
 
     private ServiceHost host;
