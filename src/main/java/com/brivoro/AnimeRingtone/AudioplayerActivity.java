@@ -68,7 +68,7 @@ public class AudioplayerActivity extends AppCompatActivity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (Audioplayer_1612833858_d834506740_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+            if (PlaylistService.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
                 expandPlaylist();
             } else {
                 showPlaylist();
@@ -85,14 +85,14 @@ public class AudioplayerActivity extends AppCompatActivity {
         grid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         grid.setAdapter(adapter);
 
-        IntentFilter filter = new IntentFilter(Audioplayer_1612833858_d834506740_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-        filter.addAction(Audioplayer_1612833858_d834506740_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audioplayer_1612833858_d834506740_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        IntentFilter filter = new IntentFilter(PlaylistService.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(PlaylistService.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(PlaylistService.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1612833858_d834506740_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        startService(PlaylistService.createLoadIntent(this, PLAYLIST_FILENAME));
     }
 
     @Override
@@ -111,29 +111,29 @@ public class AudioplayerActivity extends AppCompatActivity {
 
     /** No playlist file (or a stale one): the base playlist is expanded from the arrays and saved. */
     private void expandPlaylist() {
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
+        PlaylistService.setSharedPlaylist(new Playlist(PLAYLIST_ID, getString(R.string.app_name)));
 
-        Intent intent = new Intent(Audioplayer_1612833858_d834506740_PlaylistManager.getActionPrefix() + "action.EXPAND",
-            null, this, Audioplayer_1612833858_d834506740_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILES_RES_ID, R.array.ringtone_files);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.ringtone_titles);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.ringtone_descriptions);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.ringtone_types);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(PlaylistService.getActionPrefix() + "action.EXPAND",
+            null, this, PlaylistService.class);
+        intent.putExtra(PlaylistService.EXTRA_FILES_RES_ID, R.array.ringtone_files);
+        intent.putExtra(PlaylistService.EXTRA_TITLES_RES_ID, R.array.ringtone_titles);
+        intent.putExtra(PlaylistService.EXTRA_DESCRIPTIONS_RES_ID, R.array.ringtone_descriptions);
+        intent.putExtra(PlaylistService.EXTRA_TRACK_TYPES_RES_ID, R.array.ringtone_types);
+        intent.putExtra(PlaylistService.EXTRA_FILENAME, PLAYLIST_FILENAME);
+        intent.putExtra(PlaylistService.EXTRA_SAVE_AFTER_EXPANDING, true);
         startService(intent);
     }
 
     private void showPlaylist() {
         tracks.clear();
-        tracks.addAll(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist().tracks);
+        tracks.addAll(PlaylistService.getSharedPlaylist().tracks);
         adapter.notifyDataSetChanged();
         useCacheFile();
     }
 
     /** The playlist's downloads are tracked in a cache file of its own. */
     private void useCacheFile() {
-        Playlist playlist = Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist();
+        Playlist playlist = PlaylistService.getSharedPlaylist();
         if (cacheService != null && playlist != null) cacheService.setCurrentFilename(playlist.id + ".cache");
     }
 

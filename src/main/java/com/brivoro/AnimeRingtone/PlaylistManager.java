@@ -120,7 +120,7 @@ public class PlaylistManager extends IntentService {
     }
     
     public PlaylistManager() {
-        super("Audioplayer_1612835269_6494c4b5bb_PlaylistManager");
+        super("PlaylistManager");
         status = PlaylistStatus.UNKNOWN;
     }
     

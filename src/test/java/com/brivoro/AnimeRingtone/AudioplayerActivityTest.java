@@ -94,12 +94,12 @@ public class AudioplayerActivityTest {
         List<String> arrayTitles = List.of(host.app.getResources().getStringArray(R.array.ringtone_titles));
         assertEquals(arrayTitles, titles(start(host)));
         assertTrue(host.app.getFileStreamPath(AudioplayerActivity.PLAYLIST_FILENAME).exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistService.readStatus(host.app));
         host.close();
 
         host = new ServiceHost(server);
         assertEquals(arrayTitles, titles(start(host)));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistService.readStatus(host.app));
     }
 
     @Test

@@ -21,7 +21,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistServiceTest {
-    private static final String PREFIX = Audioplayer_1612833858_d834506740_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistService.getActionPrefix();
     private static final String FILE = "test.playlist";
 
     private ServiceHost host;
@@ -31,7 +31,7 @@ public class PlaylistServiceTest {
     public void setUp() throws Exception {
         host = new ServiceHost(null);
         List<String> actions = new ArrayList<>();
-        for (String prefix : new String[] {PREFIX, PlaylistManager.getActionPrefix(), Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getActionPrefix()}) {
+        for (String prefix : new String[] {PREFIX, PlaylistManager.getActionPrefix(), LegacyPlaylistManager.getActionPrefix()}) {
             for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
                 actions.add(prefix + "broadcast." + name);
             }
@@ -50,17 +50,17 @@ public class PlaylistServiceTest {
     /** The EXPAND intent as the player screen sends it, to any of the three services. */
     private Intent expandIntent(String prefix, Class<?> service, String filename) {
         return new Intent(prefix + "action.EXPAND", null, host.app, service)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILES_RES_ID, R.array.ringtone_files)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.ringtone_titles)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.ringtone_descriptions)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.ringtone_types)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILENAME, filename)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+            .putExtra(PlaylistService.EXTRA_FILES_RES_ID, R.array.ringtone_files)
+            .putExtra(PlaylistService.EXTRA_TITLES_RES_ID, R.array.ringtone_titles)
+            .putExtra(PlaylistService.EXTRA_DESCRIPTIONS_RES_ID, R.array.ringtone_descriptions)
+            .putExtra(PlaylistService.EXTRA_TRACK_TYPES_RES_ID, R.array.ringtone_types)
+            .putExtra(PlaylistService.EXTRA_FILENAME, filename)
+            .putExtra(PlaylistService.EXTRA_SAVE_AFTER_EXPANDING, true);
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(PREFIX + "action." + action, null, host.app, Audioplayer_1612833858_d834506740_PlaylistManager.class)
-            .putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(PREFIX + "action." + action, null, host.app, PlaylistService.class)
+            .putExtra(PlaylistService.EXTRA_FILENAME, filename);
     }
 
     /** Runs intents through the service as Android runs it, and returns the broadcasts' last words. */
@@ -70,7 +70,7 @@ public class PlaylistServiceTest {
         host.run();
         List<String> names = new ArrayList<>();
         for (Intent broadcast : broadcasts) {
-            String status = broadcast.getStringExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_STATUS);
+            String status = broadcast.getStringExtra(PlaylistService.EXTRA_STATUS);
             names.add(broadcast.getAction().substring(broadcast.getAction().lastIndexOf('.') + 1) + (status != null ? " " + status : ""));
         }
         return names;
@@ -84,15 +84,15 @@ public class PlaylistServiceTest {
 
     @Test
     public void expandSavesAFileThatALaterLoadReads() {
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(basePlaylist());
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(PREFIX, Audioplayer_1612833858_d834506740_PlaylistManager.class, FILE)));
+        PlaylistService.setSharedPlaylist(basePlaylist());
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(PREFIX, PlaylistService.class, FILE)));
         String[] arrayTitles = host.app.getResources().getStringArray(R.array.ringtone_titles);
-        assertArrayEquals(arrayTitles, titles(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist()));
-        assertSame(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist(), AudioService.playlist);
+        assertArrayEquals(arrayTitles, titles(PlaylistService.getSharedPlaylist()));
+        assertSame(PlaylistService.getSharedPlaylist(), AudioService.playlist);
 
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(null);
-        assertEquals(List.of("PLAYLIST_LOADED"), send(Audioplayer_1612833858_d834506740_PlaylistManager.createLoadIntent(host.app, FILE)));
-        Playlist loaded = Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist();
+        PlaylistService.setSharedPlaylist(null);
+        assertEquals(List.of("PLAYLIST_LOADED"), send(PlaylistService.createLoadIntent(host.app, FILE)));
+        Playlist loaded = PlaylistService.getSharedPlaylist();
         assertArrayEquals(arrayTitles, titles(loaded));
         AudioItem first = loaded.tracks.get(0);
         assertEquals("tones/sakura_chime.wav", first.url);
@@ -100,14 +100,14 @@ public class PlaylistServiceTest {
         assertEquals("ringtone", first.type);
         assertEquals("All the tones", loaded.description);
         assertSame(loaded, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistService.readStatus(host.app));
     }
 
     @Test
     public void loadWithoutAFileReportsNotFound() {
-        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), send(Audioplayer_1612833858_d834506740_PlaylistManager.createLoadIntent(host.app, FILE)));
-        assertNull(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist());
-        assertEquals(PlaylistStatus.NOT_FOUND, Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), send(PlaylistService.createLoadIntent(host.app, FILE)));
+        assertNull(PlaylistService.getSharedPlaylist());
+        assertEquals(PlaylistStatus.NOT_FOUND, PlaylistService.readStatus(host.app));
     }
 
     @Test
@@ -115,41 +115,41 @@ public class PlaylistServiceTest {
         assertEquals(List.of("ERROR ERROR_SAVING"), send(intent("SAVE", FILE)));
         assertFalse(host.app.getFileStreamPath(FILE).exists());
 
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(basePlaylist());
+        PlaylistService.setSharedPlaylist(basePlaylist());
         assertEquals(List.of("PLAYLIST_SAVED"), send(intent("SAVE", FILE)));
         assertTrue(host.app.getFileStreamPath(FILE).exists());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistService.readStatus(host.app));
     }
 
     @Test
     public void loadRefusesAnEmptyNameAndAStaleFile() throws Exception {
         assertEquals(List.of("ERROR ERROR_LOADING"), send(intent("LOAD", "")));
 
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(basePlaylist());
+        PlaylistService.setSharedPlaylist(basePlaylist());
         send(intent("SAVE", FILE));
         Thread.sleep(20);
-        Intent load = intent("LOAD", FILE).putExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
+        Intent load = intent("LOAD", FILE).putExtra(PlaylistService.EXTRA_MAX_AGE_MILLISECS, 10L);
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), send(load));
     }
 
     @Test
     public void expandWithoutAPlaylistFails() {
-        assertEquals(List.of("ERROR ERROR_EXPANDING"), send(expandIntent(PREFIX, Audioplayer_1612833858_d834506740_PlaylistManager.class, FILE)));
+        assertEquals(List.of("ERROR ERROR_EXPANDING"), send(expandIntent(PREFIX, PlaylistService.class, FILE)));
         assertFalse(host.app.getFileStreamPath(FILE).exists());
     }
 
     @Test
     public void cancelEndsTheNextLoadAsCancelled() {
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(basePlaylist());
+        PlaylistService.setSharedPlaylist(basePlaylist());
         send(intent("SAVE", FILE));
 
-        Audioplayer_1612833858_d834506740_PlaylistManager service = Robolectric.buildService(Audioplayer_1612833858_d834506740_PlaylistManager.class).create().get();
+        PlaylistService service = Robolectric.buildService(PlaylistService.class).create().get();
         service.onStartCommand(intent("CANCEL", null), 0, 1);
         broadcasts.clear();
         service.onHandleIntent(intent("LOAD", FILE));
         host.run();
         assertEquals(1, broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), broadcasts.get(0).getStringExtra(Audioplayer_1612833858_d834506740_PlaylistManager.EXTRA_STATUS));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), broadcasts.get(0).getStringExtra(PlaylistService.EXTRA_STATUS));
     }
 
     @Test
@@ -158,19 +158,19 @@ public class PlaylistServiceTest {
         SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                steps.add(Audioplayer_1612833858_d834506740_PlaylistManager.readStatus(host.app) + " "
-                    + Audioplayer_1612833858_d834506740_PlaylistManager.isExpanding(host.app) + " "
-                    + Audioplayer_1612833858_d834506740_PlaylistManager.isLoadingOrExpanding(host.app) + " "
-                    + Audioplayer_1612833858_d834506740_PlaylistManager.isSavingOrExpanding(host.app));
+                steps.add(PlaylistService.readStatus(host.app) + " "
+                    + PlaylistService.isExpanding(host.app) + " "
+                    + PlaylistService.isLoadingOrExpanding(host.app) + " "
+                    + PlaylistService.isSavingOrExpanding(host.app));
             }
         };
         host.app.getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612833858_d834506740.PlaylistManager", 0)
             .registerOnSharedPreferenceChangeListener(listener);
 
-        Audioplayer_1612833858_d834506740_PlaylistManager service = Robolectric.buildService(Audioplayer_1612833858_d834506740_PlaylistManager.class).create().get();
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(basePlaylist());
-        service.onHandleIntent(expandIntent(PREFIX, Audioplayer_1612833858_d834506740_PlaylistManager.class, FILE));
-        service.onHandleIntent(Audioplayer_1612833858_d834506740_PlaylistManager.createLoadIntent(host.app, FILE));
+        PlaylistService service = Robolectric.buildService(PlaylistService.class).create().get();
+        PlaylistService.setSharedPlaylist(basePlaylist());
+        service.onHandleIntent(expandIntent(PREFIX, PlaylistService.class, FILE));
+        service.onHandleIntent(PlaylistService.createLoadIntent(host.app, FILE));
         assertEquals(List.of("EXPANDING true true true", "EXPANDED false false false", "SAVING false false true", "SAVED false false false",
             "LOADING false true false", "FRESH false false false"), steps);
     }
@@ -186,13 +186,13 @@ public class PlaylistServiceTest {
         assertEquals(6, PlaylistManager.getCurrentPlaylist().tracks.size());
         assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
 
-        Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(basePlaylist());
-        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getActionPrefix(), Audioplayer_1612840842_5a970dd6f6_PlaylistManager.class, "b.playlist")));
-        assertSame(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
-        Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(List.of("PLAYLIST_LOADED"), send(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.createLoadIntent(host.app, "b.playlist")));
-        assertEquals(2, Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getCurrentPlaylist().mode);
-        assertEquals(6, Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertTrue(Audioplayer_1612840842_5a970dd6f6_PlaylistManager.getStatus(host.app) == PlaylistStatus.FRESH);
+        LegacyPlaylistManager.setCurrentPlaylist(basePlaylist());
+        assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expandIntent(LegacyPlaylistManager.getActionPrefix(), LegacyPlaylistManager.class, "b.playlist")));
+        assertSame(LegacyPlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        LegacyPlaylistManager.setCurrentPlaylist(null);
+        assertEquals(List.of("PLAYLIST_LOADED"), send(LegacyPlaylistManager.createLoadIntent(host.app, "b.playlist")));
+        assertEquals(2, LegacyPlaylistManager.getCurrentPlaylist().mode);
+        assertEquals(6, LegacyPlaylistManager.getCurrentPlaylist().tracks.size());
+        assertTrue(LegacyPlaylistManager.getStatus(host.app) == PlaylistStatus.FRESH);
     }
 }

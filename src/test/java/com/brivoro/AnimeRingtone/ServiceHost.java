@@ -40,9 +40,9 @@ final class ServiceHost {
     ServiceHost(AudioServer server) throws ReflectiveOperationException {
         field(AudioCacheService.class, "cacheMaps").set(null, null);
         field(LocalBroadcastManager.class, "mInstance").set(null, null);
-        Audioplayer_1612833858_d834506740_PlaylistManager.setSharedPlaylist(null);
+        PlaylistService.setSharedPlaylist(null);
         PlaylistManager.setCurrentPlaylist(null);
-        Audioplayer_1612840842_5a970dd6f6_PlaylistManager.setCurrentPlaylist(null);
+        LegacyPlaylistManager.setCurrentPlaylist(null);
 
         if (server != null) {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString(ItemLoader.AUDIO_SERVER_URL, server.baseUrl()).commit();

@@ -15,7 +15,7 @@ import java.io.IOException;
  * This IntentService handles one intent at a time on its worker thread. Each outcome is persisted
  * as a status in shared preferences and reported by a broadcast.
  */
-public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentService {
+public class LegacyPlaylistManager extends IntentService {
     private static final String EXTRA_FILENAME = "com.brivoro.AnimeRingtone.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brivoro.AnimeRingtone.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -42,12 +42,12 @@ public class Audioplayer_1612840842_5a970dd6f6_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
-    public Audioplayer_1612840842_5a970dd6f6_PlaylistManager() {
-        super("Audioplayer_1612840842_5a970dd6f6_PlaylistManager");
+    public LegacyPlaylistManager() {
+        super("LegacyPlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612840842_5a970dd6f6_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, LegacyPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, str);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, a load
         // falls back to one day (86400000 ms).

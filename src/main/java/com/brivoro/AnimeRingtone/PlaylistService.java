@@ -16,7 +16,7 @@ import java.io.IOException;
  * status is written to shared preferences, where other components can read it with readStatus()
  * without a reference to the service. Results go out as local broadcasts.
  */
-public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentService {
+public class PlaylistService extends IntentService {
     private static final String PREFS_NAME  = "com.brivoro.AnimeRingtone.Audioplayer_1612833858_d834506740.PlaylistManager";
     private static final String S_STATUS    = "STATUS";
 
@@ -58,8 +58,8 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
      */
     private static Playlist sharedPlaylist = null;
     
-    public Audioplayer_1612833858_d834506740_PlaylistManager() {
-        super("Audioplayer_1612833858_d834506740_PlaylistManager");
+    public PlaylistService() {
+        super("PlaylistService");
     }
 
     //*****************************************************************//
@@ -68,7 +68,7 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
 
     /// Create an intent to load the given playlist file, without any age limit.
     static Intent createLoadIntent(Context context, String filename)   {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1612833858_d834506740_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistService.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns the age check off, because loadPlaylist() only applies a limit greater than 0.
         // Without this extra, LOAD would default to one day.
@@ -375,7 +375,7 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
 
                 // EXPAND works only on a playlist already set by an earlier load or expand.
                 // Without one, it reports ERROR_EXPANDING with no ids.
-                Playlist srcPlaylist = Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist();
+                Playlist srcPlaylist = PlaylistService.getSharedPlaylist();
                 if (srcPlaylist != null) {
                     // Kept so the error broadcasts below can name the source playlist.
                     String srcPlaylistId = srcPlaylist.id;
@@ -464,7 +464,7 @@ public class Audioplayer_1612833858_d834506740_PlaylistManager extends IntentSer
 
                 // Saves whatever playlist is shared at this moment. If there is none, the result
                 // is ERROR_SAVING.
-                savePlaylist(Audioplayer_1612833858_d834506740_PlaylistManager.getSharedPlaylist(), filename);
+                savePlaylist(PlaylistService.getSharedPlaylist(), filename);
             }
 
             //*****************************************************************//
