@@ -46,9 +46,9 @@ public class LegacyPlaylistManager extends IntentService {
         super("LegacyPlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, LegacyPlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra, a load
         // falls back to one day (86400000 ms).
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -99,20 +99,20 @@ public class LegacyPlaylistManager extends IntentService {
      * with the status set to NOT_FOUND, ERROR_LOADING or STALE, or left at LOADING if the read was
      * cancelled.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistStore.open(this, str);
+                this.playlistStore.open(this, filename);
                 if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
                     // With a positive max age, playlists older than it (or dated in the future) are stale
-                    long j2 = currentTimeMillis - this.playlistStore.timestamp;
-                    // For example, with j = 86400000, a playlist stamped 25 hours ago gives j2 =
-                    // 90000000 and becomes STALE, while one stamped 2 hours ago gives j2 = 7200000
-                    // and loads.
-                    if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                    long ageMillisecs = currentTimeMillis - this.playlistStore.timestamp;
+                    // For example, with maxAgeMillisecs = 86400000, a playlist stamped 25 hours ago
+                    // gives ageMillisecs = 90000000 and becomes STALE, while one stamped 2 hours ago
+                    // gives ageMillisecs = 7200000 and loads.
+                    if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = this.playlistStore.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent replaces currentPlaylist and
@@ -126,8 +126,8 @@ public class LegacyPlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -138,23 +138,23 @@ public class LegacyPlaylistManager extends IntentService {
      * A null playlist or an empty name fails with ERROR_SAVING and an error broadcast, without
      * touching storage.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore != null) {
             try {
-                this.playlistStore.save(this, str);
+                this.playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -168,20 +168,20 @@ public class LegacyPlaylistManager extends IntentService {
         putStatus(STATUS, playlistStatus);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String str, PlaylistStatus playlistStatus) {
+    private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", 0);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 edit.commit();
             }
         }
@@ -191,16 +191,16 @@ public class LegacyPlaylistManager extends IntentService {
      * The status name lets receivers tell which step failed. Filename and playlist id are added
      * only when they are non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -227,48 +227,48 @@ public class LegacyPlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Intent intent2;
+            Intent broadcastIntent;
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is set before validation, so isLoadingOrExpanding reports true until an
                 // outcome replaces it.
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // A cancel can arrive while the file is being read. This check comes after the
                 // load, so the outcome is CANCELLED_LOADING even when a playlist was read and
                 // already handed to AudioService.
                 if (this.cancelled || ((this.playlistStore != null && this.playlistStore.isCancelled()) ||
                         (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        intent2 = new Intent();
-                        intent2.setAction(BROADCAST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                    broadcastError(filename, null);
+                } else if (playlist != null) {
+                    if (playlist != null) {
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_LOADED);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // This covers stale, missing and unreadable files; the status extra tells
                     // which one.
-                    intent2 = new Intent();
-                    intent2.setAction(BROADCAST_NOT_LOADED);
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra(EXTRA_STATUS, this.status.name());
-                    intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent2);
+                    broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_NOT_LOADED);
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                String string;
+                String playlistId;
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion always starts from the static current playlist. When none is held, the
                 // error broadcast carries no id.
@@ -278,20 +278,20 @@ public class LegacyPlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                string = playlist.id;
+                playlistId = playlist.id;
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Only an empty filename turns saving off here. A missing filename passes this
                 // test, and savePlaylist then fails with ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(fileName)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist2;
-                String[] strArr;
-                String[] strArr2;
-                String[] strArr3;
-                String[] strArr4;
+                Playlist expanded;
+                String[] files;
+                String[] titles;
+                String[] descriptions;
+                String[] trackTypes;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, string);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -301,47 +301,47 @@ public class LegacyPlaylistManager extends IntentService {
                         // named by resource ids in the intent.
                         this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            strArr = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-                            strArr2 = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-                            strArr3 = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-                            strArr4 = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+                            files = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+                            titles = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+                            descriptions = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+                            trackTypes = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
                             this.playlistExpander.mode = playlist.mode;
                             this.playlistExpander.options = playlist.options;
                             this.playlistExpander.flags = playlist.flags;
                             this.playlistExpander.settings = playlist.settings;
-                            playlist2 = this.playlistExpander.expand(strArr, strArr2, strArr3, strArr4).getPlaylist();
+                            expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         } else {
-                            playlist2 = null;
+                            expanded = null;
                         }
                     } else {
-                        playlist2 = null;
+                        expanded = null;
                     }
                 }
                 // A cancel that lands while tracks are being added wins over a built result.
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
-                    if (playlist2 != null) {
+                    if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_EXPANDED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent3.putExtra(PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expanded;
+                            expandedIntent.putExtra(PLAYLIST_ID, expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save comes after currentPlaylist is replaced and broadcast, so a
                         // failed save still leaves the expanded playlist in memory.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, fileName);
+                            savePlaylist(expanded, fileName);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, string);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, string);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // This saves whatever currentPlaylist holds when the intent is handled, which may
@@ -355,7 +355,7 @@ public class LegacyPlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread before the intent is queued, so a cancel reaches the load
         // or expansion already running on the worker thread instead of waiting behind it. The
         // cancel intent is still queued afterwards, and onHandleIntent does nothing with it.
@@ -371,7 +371,7 @@ public class LegacyPlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
