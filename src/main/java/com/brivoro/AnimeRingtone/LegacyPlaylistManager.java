@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -61,7 +62,7 @@ public class LegacyPlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains(STATUS) ?
                 PlaylistStatus.valueOf(sharedPreferences.getString(STATUS, PlaylistStatus.UNKNOWN.name())) : defaultStatus;
     }
@@ -171,13 +172,13 @@ public class LegacyPlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.brivoro.AnimeRingtone.Audioplayer_1612840842_5a970dd6f6.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -194,7 +195,7 @@ public class LegacyPlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -233,7 +234,7 @@ public class LegacyPlaylistManager extends IntentService {
                 // outcome replaces it.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -251,7 +252,7 @@ public class LegacyPlaylistManager extends IntentService {
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
@@ -262,7 +263,7 @@ public class LegacyPlaylistManager extends IntentService {
                     // which one.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_NOT_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -325,7 +326,7 @@ public class LegacyPlaylistManager extends IntentService {
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_EXPANDED);
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             expandedIntent.putExtra(PLAYLIST_ID, expanded.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);

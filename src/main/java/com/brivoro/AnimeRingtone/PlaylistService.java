@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -133,7 +134,7 @@ public class PlaylistService extends IntentService {
         SharedPreferences prefs = null;
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        prefs = caller.getSharedPreferences(PREFS_NAME, 0);   // 0 is MODE_PRIVATE
+        prefs = caller.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(S_STATUS)) {
@@ -239,7 +240,7 @@ public class PlaylistService extends IntentService {
     private void storeStatus(String name, PlaylistStatus value) {
         SharedPreferences prefs;
 
-        prefs = getSharedPreferences(PREFS_NAME, 0);   // 0 is MODE_PRIVATE
+        prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -337,7 +338,7 @@ public class PlaylistService extends IntentService {
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
