@@ -17,9 +17,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     private final int defaultSpanCount;
 
-    public ColumnGridLayoutManager(Context context, int i) {
-        super(context, i);
-        this.defaultSpanCount = i;
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int defaultSpanCount) {
@@ -57,7 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpanCount;
         }
-        view.getWidth();
         return defaultSpanCount;
     }
 
@@ -77,10 +76,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void setSpanCount(int i) {
-        super.setSpanCount(i);
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
         // This mirrors the applied count.
-        this.spanCount = i;
+        this.spanCount = spanCount;
     }
 
     protected final class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Only removeGlobalOnLayoutListener exists before API 16. The listener removes itself
             // so that it fires once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
