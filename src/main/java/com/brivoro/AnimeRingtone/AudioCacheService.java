@@ -571,9 +571,9 @@ public class AudioCacheService extends Service implements CacheApi {
 		if (autoplayIntent != null) downloaderIntent.putExtra("com.brivoro.AnimeRingtone.extra.AUTOPLAY_INTENT", autoplayIntent);
 		downloaderIntent.putExtra("com.brivoro.AnimeRingtone.extra.OVERWRITE", false);
 		{
-			ArrayList<String> UnacceptableMimeTypes = new ArrayList<>();
-			UnacceptableMimeTypes.add("text/html");
-			downloaderIntent.putStringArrayListExtra("com.brivoro.AnimeRingtone.extra.UNACCEPTABLE_MIME_TYPES", UnacceptableMimeTypes);
+			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+			unacceptableMimeTypes.add("text/html");
+			downloaderIntent.putStringArrayListExtra("com.brivoro.AnimeRingtone.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		}
 
 		startService(downloaderIntent);
@@ -772,13 +772,13 @@ public class AudioCacheService extends Service implements CacheApi {
 				cacheMap.setStatus(downloadUri, CacheItem.Status.ERROR);
 				errorMessage = intent.getStringExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent BroadcastIntent;
-					BroadcastIntent = new Intent();
-					BroadcastIntent.setAction("com.brivoro.AnimeRingtone.AudioCache.broadcast.ERROR");
-					BroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					BroadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE", errorMessage);
-					BroadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.FILE", downloadUri);
-					localBroadcastManager.sendBroadcast(BroadcastIntent);
+					Intent broadcastIntent;
+					broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.brivoro.AnimeRingtone.AudioCache.broadcast.ERROR");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE", errorMessage);
+					broadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.FILE", downloadUri);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					broadcastError();
@@ -1044,8 +1044,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	private void saveIfChanged() {
 		if (isChangedSinceSave()) {
-			long time;
-			time = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
