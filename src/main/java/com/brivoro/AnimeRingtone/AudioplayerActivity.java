@@ -233,8 +233,8 @@ public class AudioplayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Title and URL always come from the audio item, never from trackInfo. Dialog 3 is removed before
-     * dialog 2 is shown.
+     * Title and URL always come from the audio item, never from trackInfo. Dialog 3 is removed
+     * before dialog 2 is shown.
      */
     static final class ShowTrackInfo implements TrackInfoCallback {
         final AudioplayerActivity activity;
@@ -275,8 +275,8 @@ public class AudioplayerActivity extends AppCompatActivity {
     }
 
     /**
-     * Fallback for a track that is not cached: it fills the same track fields as ShowTrackInfo. Only
-     * title and URL are taken from the item; every other field is set empty.
+     * Fallback for a track that is not cached: it fills the same track fields as ShowTrackInfo.
+     * Only title and URL are taken from the item; every other field is set empty.
      */
     static final class ShowUncachedTrackInfo implements Runnable {
         final AudioplayerActivity activity;

@@ -110,9 +110,9 @@ public class LegacyPlaylistManager extends IntentService {
                 if (!(this.playlistStore.isCancelled() || this.playlistStore.hasFailed())) {
                     // With a positive max age, playlists older than it (or dated in the future) are stale
                     long ageMillisecs = currentTimeMillis - this.playlistStore.timestamp;
-                    // For example, with maxAgeMillisecs = 86400000, a playlist stamped 25 hours ago
-                    // gives ageMillisecs = 90000000 and becomes STALE, while one stamped 2 hours ago
-                    // gives ageMillisecs = 7200000 and loads.
+                    // For example, with maxAgeMillisecs = 86400000, a playlist stamped 25 hours
+                    // ago gives ageMillisecs = 90000000 and becomes STALE, while one stamped 2
+                    // hours ago gives ageMillisecs = 7200000 and loads.
                     if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
                         playlist = this.playlistStore.load(this);
                         setStatus(PlaylistStatus.FRESH);
