@@ -772,13 +772,7 @@ public class AudioCacheService extends Service implements CacheApi {
 				cacheMap.setStatus(downloadUri, CacheItem.Status.ERROR);
 				errorMessage = intent.getStringExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE");
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Intent broadcastIntent;
-					broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.brivoro.AnimeRingtone.AudioCache.broadcast.ERROR");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.ERROR_MESSAGE", errorMessage);
-					broadcastIntent.putExtra("com.brivoro.AnimeRingtone.extra.FILE", downloadUri);
-					localBroadcastManager.sendBroadcast(broadcastIntent);
+					broadcastErrorMessage(downloadUri, errorMessage);
 				}
 				else {
 					broadcastError();
